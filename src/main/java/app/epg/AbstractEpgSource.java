@@ -1,0 +1,77 @@
+package app.epg;
+
+import static epg.EpgUtils.endOfDayMillis;
+import static epg.EpgUtils.isNullOrBlank;
+import static epg.EpgUtils.parseTime;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class AbstractEpgSource implements EpgSource {
+
+    /**
+     * Sends a GET that follows redirects, with 3 s connect and 5 s read timeouts. Error statuses
+     * still return their body.
+     */
+    public String fetchText(String url, String userAgent, Map<String, String> extHeaders) {
+        HttpRequest request = new HttpRequest(url, "GET", true);
+        if (!isNullOrBlank(userAgent)) {
+            request.connection.setRequestProperty("User-Agent", userAgent);
+        }
+        if (extHeaders != null) {
+            request.setHeaders(extHeaders);
+        }
+        request.connection.setConnectTimeout(3000);
+        request.connection.setReadTimeout(5000);
+        return request.getResponseBody();
+    }
+
+    public String extractHost(String url) {
+        if (isNullOrBlank(url) || !url.contains("://")) {
+            return "";
+        }
+        return url.split("://")[1];
+    }
+
+    /**
+     * Each line is "HH:mm@.@title", and each entry ends where the next begins. "08:00@.@News",
+     * "09:30@.@Film" gives News 08:00–09:30 and Film 09:30 to end of day. A line without the
+     * separator throws.
+     */
+    public JSONArray parseSchedule(List<String> lines, String date) throws JSONException {
+        JSONArray content = new JSONArray();
+        if (!lines.isEmpty()) {
+            String firstLine = lines.get(0);
+            // split takes a regex, so the '.' matches any character; "@x@" also splits.
+            String[] parts = firstLine.split("@.@");
+            String title = parts[1];
+            String time = parts[0];
+            long startTime = parseTime(String.format("%s %s", date, time), "yyyyMMdd HH:mm");
+            for (int i = 1, len = lines.size(); i < len; i++) {
+                String line = lines.get(i);
+                String[] programParts = line.split("@.@");
+                JSONObject item = new JSONObject();
+                item.put("title", title);
+                item.put("playTime", time);
+                item.put("startTime", startTime);
+                title = programParts[1];
+                time = programParts[0];
+                startTime = parseTime(String.format("%s %s", date, time), "yyyyMMdd HH:mm");
+                item.put("endTime", startTime);
+                content.put(item);
+            }
+            // 处理最后一条
+            JSONObject lastItem = new JSONObject();
+            lastItem.put("title", title);
+            lastItem.put("playTime", time);
+            lastItem.put("startTime", startTime);
+            lastItem.put("endTime", endOfDayMillis(date));
+            content.put(lastItem);
+        }
+        return content;
+    }
+}
