@@ -1,8 +1,12 @@
 package app.epg;
 
 import static epg.EpgUtils.endOfDayMillis;
+import static epg.EpgUtils.formatTime;
 import static epg.EpgUtils.isNullOrBlank;
 import static epg.EpgUtils.parseTime;
+import static epg.EpgUtils.saveEpgCache;
+
+import android.content.Context;
 
 import java.util.List;
 import java.util.Map;
@@ -73,5 +77,33 @@ public abstract class AbstractEpgSource implements EpgSource {
             content.put(lastItem);
         }
         return content;
+    }
+
+    /**
+     * Adds one program; its play time is its start time as HH:mm.
+     */
+    public void addProgram(JSONArray content, String title, long startTime, long endTime) throws JSONException {
+        JSONObject item = new JSONObject();
+        item.put("title", title);
+        item.put("playTime", formatTime(1, startTime));
+        item.put("startTime", startTime);
+        item.put("endTime", endTime);
+        content.put(item);
+    }
+
+    /**
+     * Wraps a day's programs with the channel id and caches the text. A day without programs gives
+     * "" and is not cached, so it is fetched again on the next call.
+     */
+    public String saveContent(Context context, String channelId, String date, JSONArray content) throws JSONException {
+        if (content.length() == 0) {
+            return "";
+        }
+        JSONObject json = new JSONObject();
+        json.put("id", channelId);
+        json.put("content", content);
+        String text = json.toString();
+        saveEpgCache(context, text, channelId, date);
+        return text;
     }
 }

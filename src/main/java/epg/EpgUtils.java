@@ -1,7 +1,9 @@
-package app.epg;
+package epg;
 
 import android.content.Context;
 import android.util.Base64;
+
+import app.epg.IoUtils;
 
 import com.tencent.mmkv.MMKV;
 
@@ -17,7 +19,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EpgCache {
+public class EpgUtils {
 
     /**
      * Any fmt value outside 1..13 falls back to the full "yyyy/MM/dd HH:mm:ss" pattern.

@@ -1,0 +1,52 @@
+package app.epg;
+
+import static epg.EpgUtils.decodeBase64;
+import static epg.EpgUtils.isNullOrBlank;
+import static epg.EpgUtils.loadEpgCache;
+import static epg.EpgUtils.parseTime;
+import static epg.EpgUtils.randomUserAgent;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Posts the code and date as JSON; the programs sit under "responseBody", with times as
+ * yyyyMMddHHmmss.
+ */
+public class ResponseBodyEpgSource extends AbstractEpgSource {
+
+    public static final String urlFormat = decodeBase64("aHR0cDovL2d1aWRlLXBvc3QuZXhhbXBsZS9hcGkvZXBn");
+
+    @Override
+    public String fetchEpg(Context context, String channelId, String channelUrl, String date) {
+        try {
+            String cachedText = loadEpgCache(context, channelId, date);
+            if (!isNullOrBlank(cachedText)) {
+                return cachedText;
+            }
+            JSONObject body = new JSONObject();
+            body.put("code", extractHost(channelUrl));
+            body.put("date", date);
+            HttpRequest request = new HttpRequest(urlFormat, "POST", true);
+            request.connection.setRequestProperty("User-Agent", randomUserAgent());
+            request.connection.setConnectTimeout(3000);
+            request.connection.setReadTimeout(5000);
+            // The writer takes its charset from the Content-Type, so it is set before the body.
+            request.connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            request.writeBody(body.toString());
+            JSONArray programs = new JSONObject(request.getResponseBody()).getJSONArray("responseBody");
+            JSONArray content = new JSONArray();
+            for (int j = 0, pLen = programs.length(); j < pLen; j++) {
+                JSONObject program = programs.getJSONObject(j);
+                long start = parseTime(program.getString("startTime"), "yyyyMMddHHmmss");
+                long end = parseTime(program.getString("endTime"), "yyyyMMddHHmmss");
+                addProgram(content, program.getString("title"), start, end);
+            }
+            return saveContent(context, channelId, date, content);
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+}
