@@ -55,6 +55,7 @@ public class GuideSites {
     private static final String PORT = "guide.sites.port";
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final Map<String, TreeMap<String, String>> schedule = new HashMap<>();
+    private static final Map<Class<?>, Site> SITES = sites();
     private static HttpServer server;
 
     private record Program(String time, String title, long start, long end) {
@@ -110,7 +111,7 @@ public class GuideSites {
         int status = 404;
         byte[] body = new byte[0];
         try {
-            for (Map.Entry<Class<?>, Site> site : sites().entrySet()) {
+            for (Map.Entry<Class<?>, Site> site : SITES.entrySet()) {
                 String format = (String) site.getKey().getField("urlFormat").get(null);
                 Matcher matcher = Pattern.compile(Pattern.quote(format).replace("%s", "\\E(.*?)\\Q")).matcher(url);
                 if (matcher.matches()) {

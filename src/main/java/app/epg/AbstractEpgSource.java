@@ -8,8 +8,11 @@ import static epg.EpgUtils.saveEpgCache;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +25,14 @@ public abstract class AbstractEpgSource implements EpgSource {
      * still return their body.
      */
     public String fetchText(String url, String userAgent, Map<String, String> extHeaders) {
-        HttpRequest request = new HttpRequest(url, "GET", true);
+        return openRequest(url, "GET", userAgent, extHeaders).getResponseBody();
+    }
+
+    /**
+     * Prepares the request that fetchText sends, for sources that read it another way.
+     */
+    public HttpRequest openRequest(String url, String method, String userAgent, Map<String, String> extHeaders) {
+        HttpRequest request = new HttpRequest(url, method, true);
         if (!isNullOrBlank(userAgent)) {
             request.connection.setRequestProperty("User-Agent", userAgent);
         }
@@ -31,7 +41,7 @@ public abstract class AbstractEpgSource implements EpgSource {
         }
         request.connection.setConnectTimeout(3000);
         request.connection.setReadTimeout(5000);
-        return request.getResponseBody();
+        return request;
     }
 
     public String extractHost(String url) {
@@ -77,6 +87,19 @@ public abstract class AbstractEpgSource implements EpgSource {
             content.put(lastItem);
         }
         return content;
+    }
+
+    /**
+     * Gives a "HH:mm@.@title" line for parseSchedule from each match of a pattern whose two groups
+     * are the time and the title.
+     */
+    public List<String> findSchedule(String text, String regex) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        List<String> lines = new ArrayList<>();
+        while (matcher.find()) {
+            lines.add(matcher.group(1) + "@.@" + matcher.group(2));
+        }
+        return lines;
     }
 
     /**

@@ -9,10 +9,7 @@ import static epg.EpgUtils.randomUserAgent;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Fetches one HTML page per code and date (as yyyy-MM-dd), where each program follows its time.
@@ -30,11 +27,7 @@ public class HtmlTimeEpgSource extends AbstractEpgSource {
             }
             String day = formatTime(3, parseTime(date, "yyyyMMdd"));
             String html = fetchText(String.format(urlFormat, extractHost(channelUrl), day), randomUserAgent(), null);
-            Matcher matcher = Pattern.compile("<time>([\\d:]+)</time>(.+?)</li>").matcher(html);
-            List<String> lines = new ArrayList<>();
-            while (matcher.find()) {
-                lines.add(matcher.group(1) + "@.@" + matcher.group(2));
-            }
+            List<String> lines = findSchedule(html, "<time>([\\d:]+)</time>(.+?)</li>");
             return saveContent(context, channelId, date, parseSchedule(lines, date));
         } catch (Throwable t) {
             return "";

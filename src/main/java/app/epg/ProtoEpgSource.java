@@ -38,11 +38,7 @@ public class ProtoEpgSource extends AbstractEpgSource {
             }
             ProtoEpgSource source = new ProtoEpgSource();
             String code = channelUrl == null ? channelId : source.extractHost(channelUrl);
-            HttpRequest request = new HttpRequest(String.format(urlFormat, code, date), "GET", true);
-            request.connection.setRequestProperty("User-Agent", randomUserAgent());
-            request.connection.setConnectTimeout(3000);
-            request.connection.setReadTimeout(5000);
-            input = request.getInputStream();
+            input = source.openRequest(String.format(urlFormat, code, date), "GET", randomUserAgent(), null).getInputStream();
             CodedInputStream in = CodedInputStream.newInstance(input);
             JSONArray content = new JSONArray();
             for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {

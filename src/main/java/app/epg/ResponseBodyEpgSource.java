@@ -29,10 +29,7 @@ public class ResponseBodyEpgSource extends AbstractEpgSource {
             JSONObject body = new JSONObject();
             body.put("code", extractHost(channelUrl));
             body.put("date", date);
-            HttpRequest request = new HttpRequest(urlFormat, "POST", true);
-            request.connection.setRequestProperty("User-Agent", randomUserAgent());
-            request.connection.setConnectTimeout(3000);
-            request.connection.setReadTimeout(5000);
+            HttpRequest request = openRequest(urlFormat, "POST", randomUserAgent(), null);
             // The writer takes its charset from the Content-Type, so it is set before the body.
             request.connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             request.writeBody(body.toString());

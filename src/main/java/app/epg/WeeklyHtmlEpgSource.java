@@ -10,12 +10,9 @@ import static epg.EpgUtils.randomUserAgent;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Fetches the HTML page of one weekday of the current week, numbered 1 (Monday) to 7 (Sunday).
@@ -44,11 +41,7 @@ public class WeeklyHtmlEpgSource extends AbstractEpgSource {
             }
             String url = String.format(urlFormat, extractHost(channelUrl), weekday);
             String html = fetchText(url, randomUserAgent(), null);
-            Matcher matcher = Pattern.compile("<span class=\"time\">([\\d:]+)</span><span class=\"title\">(.+?)</span>").matcher(html);
-            List<String> lines = new ArrayList<>();
-            while (matcher.find()) {
-                lines.add(matcher.group(1) + "@.@" + matcher.group(2));
-            }
+            List<String> lines = findSchedule(html, "<span class=\"time\">([\\d:]+)</span><span class=\"title\">(.+?)</span>");
             return saveContent(context, channelId, date, parseSchedule(lines, date));
         } catch (Throwable t) {
             return "";
