@@ -75,8 +75,8 @@ public class MultiDayHtmlEpgSource extends AbstractEpgSource {
 
                 String[] htmlLines = html.split("<div class=\"part_title\"><span>");
                 // Index 0 is the text before the first day header. The loop covers indices 1 to
-                // length-2.
-                int len = htmlLines.length - 1;
+                // length-1.
+                int len = htmlLines.length;
                 List<String> dateList = new ArrayList<>(len);
                 Map<String, JSONObject> recordMap = new HashMap<>(len);
                 for (int idx = 1; idx < len; idx++) {

@@ -125,6 +125,9 @@ public class EpgAgentTest {
         String tomorrow = day(at(today, "00:00") + DAY);
         assertEquals("Late Talk 00:00 0-360, Sunrise 06:00 360-1320, Late Talk 22:00 1320-1440",
                 programs(EpgAgent.getEpg(context, "multiDayHtml", tomorrow), tomorrow));
+        String lastDay = day(at(today, "00:00") + 6 * DAY);
+        assertEquals("Late Talk 00:00 0-360, Sunrise 06:00 360-1320, Late Talk 22:00 1320-1440",
+                programs(EpgAgent.getEpg(context, "multiDayHtml", lastDay), lastDay));
         String yesterday = day(at(today, "00:00") - DAY);
         assertEquals("", EpgAgent.getEpg(context, "multiDayHtml", yesterday));
     }
