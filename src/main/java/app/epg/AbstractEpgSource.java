@@ -115,6 +115,21 @@ public abstract class AbstractEpgSource implements EpgSource {
     }
 
     /**
+     * Reads an answer's programs, each with a "title" and its "startTime" and "endTime" as text in
+     * the given pattern.
+     */
+    public JSONArray readPrograms(JSONArray programs, String timePattern) throws JSONException {
+        JSONArray content = new JSONArray();
+        for (int j = 0, pLen = programs.length(); j < pLen; j++) {
+            JSONObject program = programs.getJSONObject(j);
+            long start = parseTime(program.getString("startTime"), timePattern);
+            long end = parseTime(program.getString("endTime"), timePattern);
+            addProgram(content, program.getString("title"), start, end);
+        }
+        return content;
+    }
+
+    /**
      * Wraps a day's programs with the channel id and caches the text. A day without programs gives
      * "" and is not cached, so it is fetched again on the next call.
      */

@@ -3,7 +3,6 @@ package app.epg;
 import static epg.EpgUtils.decodeBase64;
 import static epg.EpgUtils.isNullOrBlank;
 import static epg.EpgUtils.loadEpgCache;
-import static epg.EpgUtils.parseTime;
 import static epg.EpgUtils.randomUserAgent;
 
 import android.content.Context;
@@ -42,14 +41,7 @@ public class ApiKeyEpgSource extends AbstractEpgSource {
             if (answer.optInt("code", -1) != 0) {
                 return "";
             }
-            JSONArray programs = answer.getJSONArray("data");
-            JSONArray content = new JSONArray();
-            for (int j = 0, pLen = programs.length(); j < pLen; j++) {
-                JSONObject program = programs.getJSONObject(j);
-                long start = parseTime(program.getString("startTime"), "yyyy-MM-dd HH:mm:ss");
-                long end = parseTime(program.getString("endTime"), "yyyy-MM-dd HH:mm:ss");
-                addProgram(content, program.getString("title"), start, end);
-            }
+            JSONArray content = readPrograms(answer.getJSONArray("data"), "yyyy-MM-dd HH:mm:ss");
             return saveContent(context, channelId, date, content);
         } catch (Throwable t) {
             return "";

@@ -3,7 +3,6 @@ package app.epg;
 import static epg.EpgUtils.decodeBase64;
 import static epg.EpgUtils.isNullOrBlank;
 import static epg.EpgUtils.loadEpgCache;
-import static epg.EpgUtils.parseTime;
 import static epg.EpgUtils.randomUserAgent;
 
 import android.content.Context;
@@ -34,14 +33,7 @@ public class ResponseBodyEpgSource extends AbstractEpgSource {
             request.connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             request.writeBody(body.toString());
             JSONArray programs = new JSONObject(request.getResponseBody()).getJSONArray("responseBody");
-            JSONArray content = new JSONArray();
-            for (int j = 0, pLen = programs.length(); j < pLen; j++) {
-                JSONObject program = programs.getJSONObject(j);
-                long start = parseTime(program.getString("startTime"), "yyyyMMddHHmmss");
-                long end = parseTime(program.getString("endTime"), "yyyyMMddHHmmss");
-                addProgram(content, program.getString("title"), start, end);
-            }
-            return saveContent(context, channelId, date, content);
+            return saveContent(context, channelId, date, readPrograms(programs, "yyyyMMddHHmmss"));
         } catch (Throwable t) {
             return "";
         }
