@@ -60,34 +60,34 @@ public class EpgUtils {
         return sdf.format(new Date(time));
     }
 
-    public static String findGroup(String content, String str) {
+    public static String findGroup(String content, String regex) {
         // The pattern needs at least one capturing group; only the first match is used, and null
         // means no match.
-        Matcher matcher = Pattern.compile(str).matcher(content);
+        Matcher matcher = Pattern.compile(regex).matcher(content);
         if (matcher.find()) {
             return matcher.group(1);
         }
         return null;
     }
 
-    public static long parseTime(String str, String format) {
+    public static long parseTime(String text, String format) {
         // -1 is returned for any failure, including a null or unparseable string.
         long date = -1;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
             sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-            date = sdf.parse(str).getTime();
+            date = sdf.parse(text).getTime();
         } catch (Throwable ignored) {
         }
         return date;
     }
 
     // Cache entries are stored as "<server time>@time<content>".
-    public static void saveEpgCache(Context context, String str, String key, String str2) {
-        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, str2));
+    public static void saveEpgCache(Context context, String content, String key, String date) {
+        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, date));
         // The prefix is the offset-corrected server time in millis, which loadFreshEpgCache reads
         // back to judge age.
-        String value = String.format("%s@time%s", getServerTime(context), str);
+        String value = String.format("%s@time%s", getServerTime(context), content);
         if (!isNullOrBlank(value)) {
             if (cacheFile.exists()) {
                 // Write errors are swallowed, so after a failed write the entry may be gone
@@ -129,8 +129,8 @@ public class EpgUtils {
         return userAgents[num];
     }
 
-    public static String loadEpgCache(Context context, String key, String str) {
-        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, str));
+    public static String loadEpgCache(Context context, String key, String date) {
+        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, date));
         if (cacheFile.isFile()) {
             String content = readFile(cacheFile);
             if (!isNullOrBlank(content) && content.contains("@time")) {
@@ -198,8 +198,8 @@ public class EpgUtils {
     }
 
     // Returns the cached content only if it was written within the last hour.
-    public static String loadFreshEpgCache(Context context, String key, String str) {
-        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, str));
+    public static String loadFreshEpgCache(Context context, String key, String date) {
+        File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s.json", key, date));
         if (cacheFile.isFile()) {
             String content = readFile(cacheFile);
             if (!isNullOrBlank(content) && content.contains("@time")) {
