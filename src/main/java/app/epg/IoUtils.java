@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 public class IoUtils {
-    // Reads a classpath resource as text; the flag marks gzip-compressed content.
-    public static String readResourceText(String name, boolean mark) {
+    // Reads a classpath resource as text; the flag says the content is gzip-compressed.
+    public static String readResourceText(String name, boolean gzipped) {
         InputStream inputStream = null;
         ByteArrayOutputStream baos = null;
         String text = "";
@@ -17,7 +17,7 @@ public class IoUtils {
             // here and yields "".
             inputStream = IoUtils.class.getResourceAsStream("/" + name);
             // Gzip is unwrapped before buffering, so the buffer holds decompressed bytes.
-            if (mark) inputStream = new GZIPInputStream(inputStream);
+            if (gzipped) inputStream = new GZIPInputStream(inputStream);
             inputStream = new BufferedInputStream(inputStream);
             baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
