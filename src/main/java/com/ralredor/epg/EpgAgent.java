@@ -88,14 +88,13 @@ public class EpgAgent {
                 if (channelId.startsWith("hx_iqy_")) {
                     return new ApiKeyEpgSource().fetchEpg(context, channelId, channelId.replace("hx_iqy_", "iqy://"), date);
                 }
-                if ("com.dornelio.tv".equals(context.getPackageName())) {
+                if ("com.dornelio.tv".equals(packageName)) {
                     // replace removes every occurrence of "hx-", not only a leading one.
                     realChannelId = realChannelId.replace("hx-", "");
                 } else {
-                    String pkg = context.getPackageName();
-                    boolean isDssPlayer = "com.fengyun.live".equals(pkg)
-                            || "com.kukantv".equals(pkg)
-                            || "com.kklive.sun".equals(pkg);
+                    boolean isDssPlayer = "com.fengyun.live".equals(packageName)
+                            || "com.kukantv".equals(packageName)
+                            || "com.kklive.sun".equals(packageName);
                     if (isDssPlayer) {
                         realChannelId = realChannelId.replace("kb-", "");
                     }
