@@ -124,9 +124,7 @@ public class EpgUtils {
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/104.0.0.0 Safari/537.36",
         };
         Random r = new Random(System.currentTimeMillis());
-        // The bound 4 must match the array length.
-        int num = r.nextInt(4);
-        return userAgents[num];
+        return userAgents[r.nextInt(userAgents.length)];
     }
 
     public static String loadEpgCache(Context context, String key, String date) {
