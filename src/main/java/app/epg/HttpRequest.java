@@ -37,7 +37,7 @@ public class HttpRequest {
     public static class HttpRequestException extends RuntimeException {
 
         @Override
-        public Throwable getCause() {
+        public IOException getCause() {
             // The cast holds because the only constructor takes an IOException.
             return (IOException) super.getCause();
         }
